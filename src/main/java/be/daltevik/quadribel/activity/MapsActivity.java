@@ -154,6 +154,9 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         setLoc = GeocodeListBuilder.getCountryId(context, location.getLatitude(), location.getLongitude());
         // initialize map
         initializeMapView(location);
+        perimeterRadius = Integer.parseInt(sharedPreferences.getString("perimeter_radius", String.valueOf(getResources()
+                .getInteger(R.integer.perimeter_radius_default_value))));
+
         // initialize location perimeter
         initPerimeter(new LatLong(location.getLatitude(), location.getLongitude()));
 
@@ -204,9 +207,6 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                 builder.show();
             }
         }
-
-        perimeterRadius = Integer.parseInt(sharedPreferences.getString("perimeter_radius", String.valueOf(getResources()
-                .getInteger(R.integer.perimeter_radius_default_value))));
 
         // start/enable/request the Quadribel background service
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -723,7 +723,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         final RoundCornerProgressBar roundCornerProgressBar = (RoundCornerProgressBar) findViewById(R.id.roundCornerProgressBarDownload);
         assert downloadLayout != null;
         downloadLayout.setVisibility(View.VISIBLE);
-        Uri downloadUri = Uri.parse("http://www.download.example/quadribel/maps/"+country+".map");
+        Uri downloadUri = Uri.parse(sharedPreferences.getString("map_server", "http://www.download.example/quadribel/maps/")+country+".map");
         final Uri destinationUri = Uri.parse(getStorageLocation()+File.separator+country+".map");
 
         File delFile = new File(destinationUri.getPath());

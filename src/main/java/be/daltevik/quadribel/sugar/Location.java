@@ -27,8 +27,8 @@ public class Location extends SugarRecord {
 		this.iconResourceId = iconResourceId;
 
 		Calendar calendar = Calendar.getInstance();
-		// Calendar.MONTH counts from 0, so March is stored as 2; no field is zero-padded.
-		this.date = calendar.get(Calendar.DAY_OF_MONTH) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.YEAR);
+		// Calendar.MONTH counts from 0, so 1 is added: March is stored as 3; no field is zero-padded.
+		this.date = calendar.get(Calendar.DAY_OF_MONTH) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.YEAR);
 		// 24-hour clock, unpadded: 9:05:03 becomes "9:5:3".
 		this.time = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND);
 	}
