@@ -77,15 +77,20 @@ public class SettingsTest extends AppTest {
         assertTrue(text.getText().toString().endsWith(" - bell-2"));
     }
 
-    @Test
-    public void aPastedSmsShowsItsAlarmWhoseBellCanBeWhitelisted() {
+    private static MapsActivity pasteSms(String text) {
         storeLocation(50.85, 4.35);
         bindService();
         MapsActivity activity = start(entry(R.string.title_activity_maps_sms));
         android.support.v7.app.AlertDialog sms = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        input(sms, android.support.v7.appcompat.R.id.custom).setText("<--QUADRIBEL-->~bell-7~lat~50.86~long~4.36~<--QUADRIBEL-->");
+        input(sms, android.support.v7.appcompat.R.id.custom).setText(text);
         sms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        return activity;
+    }
+
+    @Test
+    public void aPastedSmsShowsItsAlarmWhoseBellCanBeWhitelisted() {
+        MapsActivity activity = pasteSms("<--QUADRIBEL-->~bell-7~lat~50.86~long~4.36~<--QUADRIBEL-->");
         InfoMarker marker = layers(activity, InfoMarker.class).get(0);
         assertEquals(new LatLong(50.86, 4.36), marker.getLatLong());
 
@@ -100,14 +105,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void aMalformedSmsClosesTheScreen() {
-        storeLocation(50.85, 4.35);
-        bindService();
-        MapsActivity activity = start(entry(R.string.title_activity_maps_sms));
-        android.support.v7.app.AlertDialog sms = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        input(sms, android.support.v7.appcompat.R.id.custom).setText("<--QUADRIBEL-->~bell-7~50.86~<--QUADRIBEL-->");
-        sms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(activity.isFinishing());
+        assertTrue(pasteSms("<--QUADRIBEL-->~bell-7~50.86~<--QUADRIBEL-->").isFinishing());
     }
 
     @Test
