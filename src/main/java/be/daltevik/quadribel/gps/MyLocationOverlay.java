@@ -37,7 +37,6 @@ public class MyLocationOverlay extends Layer implements LocationListener {
     private final LocationManager locationManager;
     private final Marker marker;
     private final Circle circle;
-    private Location lastLocation;
     private boolean myLocationEnabled = false;
     private boolean centerAtFirstFix = false;
     private boolean snapToLocationEnabled;
@@ -97,7 +96,6 @@ public class MyLocationOverlay extends Layer implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         synchronized (this) {
-            lastLocation = location;
             LatLong latLong = new LatLong(location.getLatitude(), location.getLongitude());
             marker.setLatLong(latLong);
             circle.setLatLong(latLong);
@@ -131,7 +129,7 @@ public class MyLocationOverlay extends Layer implements LocationListener {
 
     @Override
     public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint) {
-        if (lastLocation == null) {
+        if (marker.getLatLong() == null) {
             return;
         }
         if (displayAccuracy) {
