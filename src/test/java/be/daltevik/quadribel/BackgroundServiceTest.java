@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 
 import be.daltevik.quadribel.cache.BoundedLinkedList;
 import be.daltevik.quadribel.model.Quadribel;
@@ -71,6 +72,7 @@ public class BackgroundServiceTest extends AppTest {
         assertTrue(QuadribelBackgroundService.isRunning());
         ShadowSoundPool soundPool = shadowOf((SoundPool) field(field(controller.get(), "soundManager"), "soundPool"));
         soundPool.notifyResourceLoaded(R.raw.alert, true);
+        soundPool.notifyResourceLoaded(R.raw.bell, true);
         Map<String, Quadribel> nearby = controller.get().getNearbyQuadribels();
 
         shadowOf(wifiManager).setScanResults(Arrays.asList(scanResult("QUADRIBEL-1", WHITE), scanResult("QUADRIBEL-1", BLACK), scanResult("Home", "00:11:22:33:44:03")));
@@ -91,6 +93,18 @@ public class BackgroundServiceTest extends AppTest {
         assertTrue(nearby.isEmpty());
         controller.destroy();
         assertFalse(QuadribelBackgroundService.isRunning());
+    }
+
+    @Test
+    public void parcelledBellsKeepTheirSSIDs() {
+        Quadribel bell = new Quadribel("QUADRIBEL-1", R.mipmap.follow, WHITE, 50.85, 4.35);
+        bell.addSSID("QUADRIBEL-1");
+        Parcel parcel = Parcel.obtain();
+        bell.writeToParcel(parcel, 0);
+        new Quadribel("QUADRIBEL-2", R.mipmap.bike, BLACK, 50.86, 4.36).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertFalse(Quadribel.CREATOR.createFromParcel(parcel).isNew());
+        assertEquals(BLACK, Quadribel.CREATOR.createFromParcel(parcel).getUuid());
     }
 
     @Test

@@ -45,8 +45,7 @@ public class Quadribel implements Parcelable {
     }
 
     /**
-     * The fields are read in the same order that writeToParcel writes them. The hash list is not
-     * read back, so this copy starts with an empty list.
+     * The fields are read in the same order that writeToParcel writes them.
      */
     private Quadribel(Parcel in) {
         lastSSID = in.readString();
@@ -55,6 +54,7 @@ public class Quadribel implements Parcelable {
         latitude = in.readDouble();
         longitude = in.readDouble();
         hashedSSIDs = new BoundedLinkedList<>(5);
+        in.readList(hashedSSIDs, Integer.class.getClassLoader());
     }
 
     public String getLastSSID() {

@@ -32,6 +32,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	private final AudioManager audioManager;
 
     private boolean soundPoolLoaded = false;
+    private int loadedSounds = 0;
 
 	public SoundManager(Context context) {
         this.context = context;
@@ -122,6 +123,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 
 	@Override
 	public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-		soundPoolLoaded = true;
+		// loaded once every sound has loaded without error
+		if (status == 0 && ++loadedSounds == SOUND.values().length) {
+			soundPoolLoaded = true;
+		}
 	}
 }
