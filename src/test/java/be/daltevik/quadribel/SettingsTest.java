@@ -1,6 +1,7 @@
 package be.daltevik.quadribel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,9 @@ public class SettingsTest extends AppTest {
         InfoMarker marker = layers(activity, InfoMarker.class).get(0);
         assertEquals(new LatLong(50.86, 4.36), marker.getLatLong());
 
-        marker.onLongPress(marker.getLatLong(), new Point(200, 300), new Point(205, 295));
+        marker.onLongPress(marker.getLatLong(), new Point(1000, 300), new Point(1080, 300));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        marker.onLongPress(marker.getLatLong(), new Point(10, 300), new Point(20, 305));
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         input(add, android.R.id.custom).setText("Front door");
         add.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -30,13 +30,11 @@ public class InfoMarker extends Marker {
 
 	@Override
 	public boolean onLongPress(LatLong tappedLatLong, Point layerXY, final Point tapXY) {
-		// accept taps within 10% of the marker's layer position
-		double leftMargin = layerXY.x * 0.9;
-		// Tolerance scales with position: at x = 200 taps from 180 to 220 pass, at x = 20 only 18
-		// to 22.
-		double rightMargin = layerXY.x * 1.1;
-		double topMargin = layerXY.y * 0.9;
-		double bottomMargin = layerXY.y * 1.1;
+		// accept taps on the marker's bitmap, which is centred on its layer position
+		double leftMargin = layerXY.x - getBitmap().getWidth() / 2;
+		double rightMargin = layerXY.x + getBitmap().getWidth() / 2;
+		double topMargin = layerXY.y - getBitmap().getHeight() / 2;
+		double bottomMargin = layerXY.y + getBitmap().getHeight() / 2;
 
 		if (tapXY.x > leftMargin && tapXY.x < rightMargin && tapXY.y > topMargin && tapXY.y < bottomMargin) {
 
@@ -71,8 +69,8 @@ public class InfoMarker extends Marker {
 				}
 			});
 			alert.show();
+			return true;
 		}
-		// Returns false even after showing the dialog, so the press is not consumed.
 		return false;
 	}
 }
