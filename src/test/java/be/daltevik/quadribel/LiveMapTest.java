@@ -25,7 +25,10 @@ import org.junit.Test;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.overlay.Circle;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 public class LiveMapTest extends AppTest {
 
@@ -77,5 +80,18 @@ public class LiveMapTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(2, layers(activity, InfoMarker.class).size());
         assertEquals(Color.RED, perimeter.getPaintStroke().getColor());
+    }
+
+    @Test
+    public void aClosedMapUnbindsTheServiceAndStopsRefreshingItsBells() {
+        storeLocation(50.85, 4.35);
+        bindService();
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, new Intent()).setup();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(1, application.getBoundServiceConnections().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, application.getBoundServiceConnections().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

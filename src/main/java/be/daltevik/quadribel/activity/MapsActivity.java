@@ -525,7 +525,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     intentPrefs.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 }
-                intentPrefs.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intentPrefs.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intentPrefs);
                 result = true;
                 break;
@@ -555,7 +555,10 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        refreshQuadribels = false;
         if (mapView != null) {
+            getApplicationContext().unbindService(quadribelBackgroundServiceConnection);
+            quadribelBackgroundService = null;
             mapView.destroyAll();
         }
     }
@@ -663,20 +666,24 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         if(SMS.startsWith("<--QUADRIBEL-->")&&SMS.endsWith("<--QUADRIBEL-->")){
             String[] separated = SMS.split("~");
             if(separated.length==7) {
-                perimeterColor = Color.rgb(0, 128, 23);
-                perimeterFillColor = Color.argb(24, 0, 189, 35);
-                for (InfoMarker smsMarker : smsMarkers) {
-                    mapView.getLayerManager().getLayers().remove(smsMarker);
-                }
+                try {
+                    perimeterColor = Color.rgb(0, 128, 23);
+                    perimeterFillColor = Color.argb(24, 0, 189, 35);
+                    for (InfoMarker smsMarker : smsMarkers) {
+                        mapView.getLayerManager().getLayers().remove(smsMarker);
+                    }
 
-                smsMarkers.clear();
-                InfoMarker smsMarker = new InfoMarker(new LatLong(Double.parseDouble(separated[3]), Double.parseDouble(separated[5])), markerIcons.get(R.mipmap.alarm), 0, 0, context, separated[1]);
-                mapView.getLayerManager().getLayers().add(smsMarker);
-                smsMarkers.add(0, smsMarker);
-                // change position of the map view
-                mapView.getModel().mapViewPosition.animateTo(new LatLong(Double.parseDouble(separated[3]), Double.parseDouble(separated[5])));
-                // let the map view redraw/refresh itself to show new InfoMarker
-                mapView.postInvalidate();
+                    smsMarkers.clear();
+                    InfoMarker smsMarker = new InfoMarker(new LatLong(Double.parseDouble(separated[3]), Double.parseDouble(separated[5])), markerIcons.get(R.mipmap.alarm), 0, 0, context, separated[1]);
+                    mapView.getLayerManager().getLayers().add(smsMarker);
+                    smsMarkers.add(0, smsMarker);
+                    // change position of the map view
+                    mapView.getModel().mapViewPosition.animateTo(new LatLong(Double.parseDouble(separated[3]), Double.parseDouble(separated[5])));
+                    // let the map view redraw/refresh itself to show new InfoMarker
+                    mapView.postInvalidate();
+                } catch (IllegalArgumentException e) {
+                    finish();
+                }
             }else{
                 finish();
             }
@@ -749,8 +756,10 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                         if(delFile!=null&&delFile.exists()){
                             delFile.delete();
                         }
-                        // retry the download
-                        downloadMap(country);
+                        // restart, so that the user is asked again
+                        Intent intent = getIntent();
+                        finish();
+                        startActivity(intent);
                     }
 
                     @Override
