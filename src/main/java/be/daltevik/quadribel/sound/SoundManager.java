@@ -39,7 +39,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 
 		// AudioAttributes and SoundPool.Builder exist only from API 21; older devices use the
 		// deprecated constructor on the music stream.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AudioAttributes attributes = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_GAME)
 					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
