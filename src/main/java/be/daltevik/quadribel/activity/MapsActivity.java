@@ -426,18 +426,18 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                     AlertDialog.Builder b = new AlertDialog.Builder(context);
                     b.setCancelable(false);
                     b.setTitle(getString(R.string.map_error_title));
-                    String [] types = new String[0];
+                    String [] countryNames = new String[0];
                     try {
                         JSONObject obj = new JSONObject(loadJSONFromAsset());
                         JSONArray geocodelist = obj.getJSONArray("geocodelist");
-                        types = new String[geocodelist.length()];
+                        countryNames = new String[geocodelist.length()];
                         for (int x=0;x<geocodelist.length();x++){
-                            types[x]=geocodelist.getJSONObject(x).getString("name");
+                            countryNames[x]=geocodelist.getJSONObject(x).getString("name");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    b.setItems(types, new DialogInterface.OnClickListener() {
+                    b.setItems(countryNames, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Location loc = new Location("empty");
@@ -763,7 +763,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onProgress(int requestId, long totalBytes, long downlaodedBytes, int progress) {
+                    public void onProgress(int requestId, long totalBytes, long downloadedBytes, int progress) {
                         if(roundCornerProgressBar.getProgress()!=progress) {
                             roundCornerProgressBar.setProgress(progress);
                         }
